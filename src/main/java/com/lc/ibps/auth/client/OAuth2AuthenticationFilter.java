@@ -45,7 +45,7 @@ public class OAuth2AuthenticationFilter extends AuthenticatingFilter {
 	
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	
-    private String authcCodeParam = GrantType.AUTHORIZATION_CODE.toString();
+    private String authcCodeParam = ResponseType.CODE.toString();
 
     private String authcTokenParam = "access_token";
 
