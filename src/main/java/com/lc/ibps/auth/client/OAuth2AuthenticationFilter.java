@@ -11,8 +11,10 @@ import com.lc.ibps.base.web.model.UrlOption;
 import com.lc.ibps.base.web.util.CookieUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 import javax.servlet.ServletRequest;
@@ -72,7 +74,7 @@ public class OAuth2AuthenticationFilter extends AuthenticatingFilter {
         //1、获取AccessToken
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         String accessToken = httpRequest.getParameter(authcTokenParam);
-        if(StringUtil.isEmpty(accessToken)){
+        if(StringUtil.isEmpty(accessToken) || StringUtil.isNotEmpty(currentAccessToken.get())){
         	if(StringUtil.isNotEmpty(currentAccessToken.get())){
         		accessToken = currentAccessToken.get();
         	}else if(CookieUtil.isExistByName(cookieOption.getName(), httpRequest)){
@@ -144,7 +146,7 @@ public class OAuth2AuthenticationFilter extends AuthenticatingFilter {
 		OAuthAccessTokenResponse oAuthResponse = oAuthClient.accessToken(accessTokenRequest, "POST");
         String accessToken = oAuthResponse.getAccessToken();
         String refreshToken = oAuthResponse.getRefreshToken();
-        long expires = oAuthResponse.getExpiresIn();
+        long expires = oAuthResponse.getExpiresIn() == null ? -1 : oAuthResponse.getExpiresIn();
         
         //转json
         JSONObject jsonObject = new JSONObject();
@@ -175,13 +177,13 @@ public class OAuth2AuthenticationFilter extends AuthenticatingFilter {
         String error = request.getParameter("error");
         String errorDescription = request.getParameter("error_description");
         if (StringUtil.isNotEmpty(error)) {//如果服务端返回了错误
-            WebUtils.issueRedirect(request, response, failureUrl + "?error=" + error + "&error_description=" + errorDescription);
+            WebUtils.issueRedirect(request, response, failureUrl + "?error=" + URLEncoder.encode(error, "UTF-8") + "&error_description=" + URLEncoder.encode(Objects.toString(errorDescription, ""), "UTF-8"));
             
             return false;
         }
         
-        //2、切换本地身份，则直接通过
-        if(CookieUtil.isExistByName("orig_switch_local", httpRequest)){
+        //2、已登录并切换本地身份，则直接通过
+        if(CookieUtil.isExistByName("orig_switch_local", httpRequest) && getSubject(request, response).isAuthenticated()){
         	return true;
         }
         
@@ -235,8 +237,11 @@ public class OAuth2AuthenticationFilter extends AuthenticatingFilter {
 				accessToken = accessToken(httpRequest, httpResponse, GrantType.REFRESH_TOKEN, "" , cookieRefreshToken);
 				currentAccessToken.set(accessToken);
 			 } catch (OAuthProblemException | OAuthSystemException e) {
-				redirect(httpRequest, httpResponse);
-				return false;
+				//刷新失败，带code则继续以code登录
+				if(StringUtil.isBlank(code)){
+					redirect(httpRequest, httpResponse);
+					return false;
+				}
 			 }
 		}
 		

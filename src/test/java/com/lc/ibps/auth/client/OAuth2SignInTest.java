@@ -76,10 +76,14 @@ class OAuth2SignInTest {
 		assertTrue(response.body().startsWith("<!DOCTYPE html>"));
 	}
 
-	/** 从首页被送到登录页，以account登录，带code回到应用 */
-	private static HttpResponse<String> signIn(String account) throws Exception {
+	/** 从首页被送到登录页，以account登录，得到带code回到应用的地址 */
+	private static String codeReturn(String account) throws Exception {
 		String login = location(get(base + "/", null));
-		return get(location(get(login + "&username=" + URLEncoder.encode(account, StandardCharsets.UTF_8), null)), null);
+		return location(get(login + "&username=" + URLEncoder.encode(account, StandardCharsets.UTF_8), null));
+	}
+
+	private static HttpResponse<String> signIn(String account) throws Exception {
+		return get(codeReturn(account), null);
 	}
 
 	/** 应用写入的令牌Cookie，即Set-Cookie头 */
@@ -116,8 +120,10 @@ class OAuth2SignInTest {
 
 	@Test
 	void accessTokenSignIn() throws Exception {
-		String accessToken = tokens(tokenCookie(signIn("user"))).get("access_token").asText();
-		assertServed(get(base + "/?access_token=" + accessToken, null));
+		ObjectNode tokens = tokens(tokenCookie(signIn("user")));
+		assertServed(get(base + "/?access_token=" + tokens.get("access_token").asText(), null));
+		// 不认的access_token落到Cookie登录
+		assertServed(get(base + "/?access_token=never-issued", cookie(tokens)));
 	}
 
 	@Test
@@ -146,7 +152,10 @@ class OAuth2SignInTest {
 
 	@Test
 	void localIdentitySwitch() throws Exception {
-		assertServed(get(base + "/", "orig_switch_local=1"));
+		// 已登录的会话切换本地身份后不带令牌也放行，单有该Cookie则送去登录
+		String session = signIn("user").headers().allValues("Set-Cookie").stream().filter(header -> header.startsWith("JSESSIONID=")).findFirst().get();
+		assertServed(get(base + "/", HttpCookie.parse(session).get(0) + "; orig_switch_local=1"));
+		assertTrue(location(get(base + "/", "orig_switch_local=1")).startsWith(signInPage));
 	}
 
 	/** 锁定、停用、禁用、过期、未知及空账号都被送回登录页 */
@@ -165,6 +174,8 @@ class OAuth2SignInTest {
 		ObjectNode tokens = tokens(tokenCookie(signIn("user")));
 		tokens.put("access_token", "never-issued").put("refresh_token", "never-issued");
 		assertTrue(location(get(base + "/", cookie(tokens))).startsWith(signInPage));
+		// 从登录页带新code回来时以code登录，不再被送回登录页
+		assertServed(get(codeReturn("user"), cookie(tokens)));
 	}
 
 	@Test
