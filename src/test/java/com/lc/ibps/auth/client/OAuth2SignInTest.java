@@ -86,9 +86,14 @@ class OAuth2SignInTest {
 		return get(codeReturn(account), null);
 	}
 
-	/** 应用写入的令牌Cookie，即Set-Cookie头 */
+	/** 应用写入的名为name的Cookie，即Set-Cookie头 */
+	private static String setCookie(HttpResponse<String> response, String name) {
+		return response.headers().allValues("Set-Cookie").stream().filter(header -> header.startsWith(name + "=")).findFirst().get();
+	}
+
+	/** 应用写入的令牌Cookie */
 	private static String tokenCookie(HttpResponse<String> response) {
-		return response.headers().allValues("Set-Cookie").stream().filter(header -> header.startsWith("oauth2_token=")).findFirst().get();
+		return setCookie(response, "oauth2_token");
 	}
 
 	private static ObjectNode tokens(String setCookie) throws Exception {
@@ -153,7 +158,7 @@ class OAuth2SignInTest {
 	@Test
 	void localIdentitySwitch() throws Exception {
 		// 已登录的会话切换本地身份后不带令牌也放行，单有该Cookie则送去登录
-		String session = signIn("user").headers().allValues("Set-Cookie").stream().filter(header -> header.startsWith("JSESSIONID=")).findFirst().get();
+		String session = setCookie(signIn("user"), "JSESSIONID");
 		assertServed(get(base + "/", HttpCookie.parse(session).get(0) + "; orig_switch_local=1"));
 		assertTrue(location(get(base + "/", "orig_switch_local=1")).startsWith(signInPage));
 	}
