@@ -94,9 +94,7 @@ public class OAuth2AuthenticationFilter extends AuthenticatingFilter {
         String tokenValueBase64 = new String(Base64.decodeBase64(oauth2CookieValue));
         JSONObject oauthObject = JSONObject.fromObject(tokenValueBase64);
         
-    	String accessToken = oauthObject.getString("access_token");
-    	
-    	return accessToken;
+    	return oauthObject.getString("access_token");
     }
     
     private String getCookieRefreshToken(HttpServletRequest httpRequest){
@@ -104,9 +102,7 @@ public class OAuth2AuthenticationFilter extends AuthenticatingFilter {
         String tokenValueBase64 = new String(Base64.decodeBase64(oauth2CookieValue));
         JSONObject oauthObject = JSONObject.fromObject(tokenValueBase64);
         
-    	String accessToken = oauthObject.getString("refresh_token");
-    	
-    	return accessToken;
+    	return oauthObject.getString("refresh_token");
     }
 
     private String extractUsername(String accessToken) {
@@ -119,9 +115,7 @@ public class OAuth2AuthenticationFilter extends AuthenticatingFilter {
             OAuthResourceResponse resourceResponse = oAuthClient.resource(clientRequest,
                     "GET", OAuthResourceResponse.class);
 
-            String username = resourceResponse.getBody();
-
-            return username;
+            return resourceResponse.getBody();
         } catch (Exception e) {
            throw new OAuth2AuthenticationException(e);
         }

@@ -42,9 +42,7 @@ public class OAuth2CredentialsMatcher implements CredentialsMatcher {
             OAuthResourceResponse resourceResponse = oAuthClient.resource(clientRequest,
                     "GET", OAuthResourceResponse.class);
 
-            String username = resourceResponse.getBody();
-
-            return username;
+            return resourceResponse.getBody();
         } catch (Exception e) {
            throw new OAuth2AuthenticationException(e);
         }

@@ -55,7 +55,6 @@ public class OAuth2Realm extends AuthorizingRealm {
         
         String username = extractUsername(accessToken);
 
-        ShiroAuthenticationInfo authenticationInfo = null;
         DefaultPartyUserPo user = null;
         try {
         	user = AuthorizationInfoUtil.getLoginUser(username);
@@ -74,8 +73,7 @@ public class OAuth2Realm extends AuthorizingRealm {
             } else if (UserStatus.EXPIRED.getValue().equals(user.getStatus())) { // 账户过期不能登录
                  throw new ExpiredCredentialsException();
             }
-        	authenticationInfo = new ShiroAuthenticationInfo("run",user);
-        	return authenticationInfo;
+        	return new ShiroAuthenticationInfo("run",user);
         } else {
         	throw new UnknownAccountException();
         }
@@ -91,9 +89,7 @@ public class OAuth2Realm extends AuthorizingRealm {
             OAuthResourceResponse resourceResponse = oAuthClient.resource(clientRequest,
                     "GET", OAuthResourceResponse.class);
 
-            String username = resourceResponse.getBody();
-
-            return username;
+            return resourceResponse.getBody();
         } catch (Exception e) {
            throw new OAuth2AuthenticationException(e);
         }
