@@ -91,16 +91,16 @@ public class OAuth2AuthenticationFilter extends AuthenticatingFilter {
     
     private String getCookieAccessToken(HttpServletRequest httpRequest){
     	String oauth2CookieValue = CookieUtil.getValueByName(cookieOption.getName(), httpRequest);
-        String tokenValueBase64 = new String(Base64.decodeBase64(oauth2CookieValue));
-        JSONObject oauthObject = JSONObject.fromObject(tokenValueBase64);
+        String tokenValueJson = new String(Base64.decodeBase64(oauth2CookieValue));
+        JSONObject oauthObject = JSONObject.fromObject(tokenValueJson);
         
     	return oauthObject.getString("access_token");
     }
     
     private String getCookieRefreshToken(HttpServletRequest httpRequest){
     	String oauth2CookieValue = CookieUtil.getValueByName(cookieOption.getName(), httpRequest);
-        String tokenValueBase64 = new String(Base64.decodeBase64(oauth2CookieValue));
-        JSONObject oauthObject = JSONObject.fromObject(tokenValueBase64);
+        String tokenValueJson = new String(Base64.decodeBase64(oauth2CookieValue));
+        JSONObject oauthObject = JSONObject.fromObject(tokenValueJson);
         
     	return oauthObject.getString("refresh_token");
     }
