@@ -152,7 +152,7 @@ public class OAuth2AuthenticationFilter extends AuthenticatingFilter {
         String tokenValueBase64 = new String(Base64.encodeBase64(jsonObject.toString().getBytes()));
         
         //写入Cookie
-        CookieUtil.addCookie(cookieOption.getName(), tokenValueBase64, Integer.valueOf(String.valueOf(expires)), httpRequest, httpResponse);
+        CookieUtil.addCookie(cookieOption.getName(), tokenValueBase64, (int) expires, httpRequest, httpResponse);
 		
         return accessToken;
 	}
